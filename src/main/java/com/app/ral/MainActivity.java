@@ -26,7 +26,7 @@ import com.app.devlib.service.LocalControlService;
 import com.app.devlib.service.VersionUpgradeService;
 import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.ToastUtils;
-import com.app.devlib.util.Utils;
+import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.devlib.util.mqtt.MqttBiz;
 import com.app.ral.home.HomeFragment;
 import com.app.ral.me.MeFragment;
@@ -121,7 +121,7 @@ public class MainActivity extends CBaseActivity {
 
     private void checkAppUpdate() {
         SystemBiz.appVersion(this, (status, response, result) -> {
-            if (result != null && result.number > Utils.obtainVersionCode(getApplicationContext())) {
+            if (result != null && result.number > ApiRequest.obtainCurrentVersionCode(getApplicationContext())) {
                 appUpdate(result);
             }
         });

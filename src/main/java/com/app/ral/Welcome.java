@@ -73,7 +73,9 @@ public class Welcome extends BaseActivity {
 
     @Override
     public void initDatas() {
-        ApiRequest.getInstace().init(getApplicationContext(), "https://app.iot-vendor.example/");
+        handler.sendEmptyMessage(0);
+        ApiRequest.getInstace().init(getApplicationContext(),
+                SharedPrefUtils.obtainData(this, "server_url", "https://app.iot-vendor.example/"));
 
         SystemBiz.getAppConfig(this, (status, msg, result) -> {
             if (result != null) {
@@ -95,6 +97,8 @@ public class Welcome extends BaseActivity {
                         .setSerialPath(serialPortPath)
                         .setBaudRate(9600)
                         .open();
+                // the countdown goes on, but the main screen opens once the port has had 5 s
+                isRedirect = true;
 
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {

@@ -11,7 +11,9 @@ import android.os.Message;
 import android.util.Log;
 
 import com.app.devlib.app.App;
+import com.app.devlib.util.SharedPrefUtils;
 import com.app.devlib.util.Utils;
+import com.app.devlib.util.retrofit.ApiRequest;
 import com.elvishew.xlog.XLog;
 
 import java.util.concurrent.Executors;
@@ -84,7 +86,7 @@ public class MqttService extends Service {
     private void init() {
         XLog.i("start init mqtt client username->" + userName);
         try {
-            client = new MqttClient("tcp://203.0.113.10:1883", "mqttandroid_" + Utils.obtainVersionName(this) + "_" + App.androidId, persistence);
+            client = new MqttClient(SharedPrefUtils.obtainData(this, "mqtt_server", "tcp://203.0.113.10:1883"), "mqttandroid_" + ApiRequest.obtainCurrentVersion(this) + "_" + App.androidId, persistence);
             final MqttConnectOptions options = new MqttConnectOptions();
             client.setCallback(new RMqttCallback(this));
             options.setCleanSession(true);

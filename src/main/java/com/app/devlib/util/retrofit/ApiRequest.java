@@ -3,6 +3,8 @@ package com.app.devlib.util.retrofit;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.app.devlib.app.App;
@@ -44,6 +46,7 @@ public class ApiRequest {
     private ApiService service;
     private Retrofit retrofit;
     private Context context;
+    public String baseUrl;
 
     private static final class ApiRequestInstance {
         private static final ApiRequest instance = new ApiRequest();
@@ -55,6 +58,7 @@ public class ApiRequest {
 
     public void init(final Context context, String baseUrl) {
         this.context = context;
+        this.baseUrl = baseUrl;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.sslSocketFactory(SSLSocketClient.getSSLSocketFactory(context))
                 .hostnameVerifier(SSLSocketClient.getHostnameVerifier());
@@ -74,7 +78,10 @@ public class ApiRequest {
         builder.addInterceptor(headerInterceptor);
 
         builder.connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS);
+        // Callbacks run on the main thread, as Retrofit does on a device.
+        Handler mainHandler = new Handler(Looper.getMainLooper());
         retrofit = new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(ScalarsConverterFactory.create())
+                .callbackExecutor(mainHandler::post)
                 .client(builder.build()).build();
         service = retrofit.create(ApiService.class);
     }
@@ -190,12 +197,12 @@ public class ApiRequest {
         }
     }
 
-    private void refreshToken(final OnResponeListener listener) {
+    public void refreshToken(final OnResponeListener listener) {
         try {
             JSONObject object = new JSONObject();
             object.put("username", username);
             object.put("password", password);
-            postJsonCall(context, "https://service.example/system/passport/login", false, null, object, new OnResponeListener() {
+            postJsonCall(context, baseUrl + "system/passport/login", false, null, object, new OnResponeListener() {
                 @Override
                 public void onFailure(int code, String value) {
                     listener.onFailure(-1, null);

@@ -1,0 +1,7 @@
+package com.app.devlib.models;
+
+import org.json.JSONObject;
+
+public class AppConfigBean {
+    public JSONObject appConf;
+}
