@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +47,7 @@ public class Host {
     public final List<Intent> outside = new ArrayList<>();
     private final List<Process> processes = new ArrayList<>();
     private final ServiceController<MqttService> mqtt;
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private String screen = "";
 
     public Host() {
@@ -56,19 +59,24 @@ public class Host {
                 mqtt.get().onBind(intent));
     }
 
-    /** Starts a stand-in from stubs/ and waits for its ready line. */
-    public void stub(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("python3", "-u"));
-        command.addAll(List.of(args));
+    /** Starts a stand-in from stubs/ (or the broker) and waits for the line that says it is ready. */
+    public void run(String ready, String... command) throws Exception {
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         processes.add(process);
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = out.readLine();
-        System.out.println(line);
-        if (line == null || !line.contains("listening on") && !line.contains("ready on")) {
-            throw new IllegalStateException(args[0] + " did not start: " + line);
+        for (String line = out.readLine(); line == null || !line.contains(ready); line = out.readLine()) {
+            if (line == null) {
+                throw new IllegalStateException(command[command.length > 2 ? 2 : 0] + " did not start");
+            }
+            System.out.println(line);
         }
         new Thread(() -> out.lines().forEach(System.out::println)).start();
+    }
+
+    public void cloud() throws Exception {
+        run("listening on", "python3", "-u", "stubs/cloud.py", "--port", "18090");
+        seed("server_url", "http://127.0.0.1:18090/");
+        seed("mqtt_server", "tcp://127.0.0.1:18830");
     }
 
     public void seed(String key, Object value) {
@@ -79,10 +87,11 @@ public class Host {
         }
     }
 
-    public <T extends Activity> T start(Class<T> activity) {
-        T started = Robolectric.buildActivity(activity).setup().get();
-        current = started;
-        return started;
+    public <T extends Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        activities.add(controller);
+        current = controller.get();
+        return controller.get();
     }
 
     /**
@@ -97,14 +106,16 @@ public class Host {
             if (intent != null && intent.getComponent() == null) {
                 outside.add(intent);
             } else if (intent != null) {
-                current = Robolectric.buildActivity(
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
+                start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
             }
             intent = shadowApp.getNextStartedService();
             if (intent != null) {
                 Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
                         .asSubclass(android.app.Service.class), intent).create().startCommand(0, (int) i);
+            }
+            if (current != null) {
+                // a frame: scrolls and animations move on as they draw
+                current.getWindow().getDecorView().draw(new Canvas());
             }
             if (!screen().equals(screen)) {
                 screen = screen();
@@ -147,8 +158,9 @@ public class Host {
         }
     }
 
-    /** Stops the stand-ins and MqttService. */
+    /** Ends the activities, MqttService and the stand-ins. */
     public void close() {
+        activities.forEach(ActivityController::destroy);
         processes.forEach(Process::destroy);
         mqtt.destroy();
     }

@@ -20,20 +20,18 @@ public class StartTest {
 
     @Test
     public void nothingStoredEndsOnLogin() throws Exception {
-        host.stub("stubs/cloud.py", "--port", "18090");
-        host.seed("server_url", "http://127.0.0.1:18090/");
-        host.start(Welcome.class);
+        host.cloud();
+        host.start(Welcome.class, null);
         assertTrue(host.runUntil(6000, () -> host.current instanceof LoginActivity));
     }
 
     @Test
     public void autoSignInEndsOnMain() throws Exception {
-        host.stub("stubs/cloud.py", "--port", "18090");
-        host.seed("server_url", "http://127.0.0.1:18090/");
+        host.cloud();
         host.seed("auto_login", true);
         host.seed("username", "demo");
         host.seed("password", "demo123");
-        host.start(Welcome.class);
+        host.start(Welcome.class, null);
         assertTrue(host.runUntil(6000, () -> host.current instanceof MainActivity));
     }
 }

@@ -105,7 +105,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void show() {
-        if (stateText == null) {
+        if (stateText == null || !isAdded()) {
             return;
         }
         if (state == null) {

@@ -88,7 +88,7 @@ public class RoomFragment extends Fragment {
     }
 
     private void show() {
-        if (listView == null) {
+        if (listView == null || !isAdded()) {
             return;
         }
         listView.removeAllViews();
@@ -102,7 +102,7 @@ public class RoomFragment extends Fragment {
     }
 
     private void addText(String text, int size) {
-        TextView textView = new TextView(getContext());
+        TextView textView = new TextView(listView.getContext());
         textView.setText(text);
         textView.setTextSize(size);
         listView.addView(textView);
