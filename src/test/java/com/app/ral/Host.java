@@ -161,7 +161,9 @@ public class Host {
     /** Ends the activities, MqttService and the stand-ins. */
     public void close() {
         activities.forEach(ActivityController::destroy);
+        activities.clear();
         processes.forEach(Process::destroy);
+        processes.clear();
         mqtt.destroy();
     }
 }

@@ -51,7 +51,8 @@ public class HomeFragment extends Fragment {
         stateText = view.findViewById(R.id.home_state);
         airText = view.findViewById(R.id.home_air);
         weatherText = view.findViewById(R.id.home_weather);
-        if (state == null) {
+        // on the serial port the weather is posted only when it changes: take what has been read
+        if (state == null || serial()) {
             refreshData();
         }
         show();
@@ -69,7 +70,7 @@ public class HomeFragment extends Fragment {
      */
     public void refreshData() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (SharedPrefUtils.obtainBooleanData(App.instance, "switch_serial", false)) {
+            if (serial()) {
                 state = LocalControlService.get().getSystemInfo();
                 weather = LocalControlService.get().getWeatherBean();
                 show();
@@ -82,6 +83,10 @@ public class HomeFragment extends Fragment {
                 });
             }
         });
+    }
+
+    private static boolean serial() {
+        return SharedPrefUtils.obtainBooleanData(App.instance, "switch_serial", false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
