@@ -20,6 +20,7 @@ import com.app.devlib.util.mqtt.MqttService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,13 @@ public class Host {
             }
             System.out.println(line);
         }
-        new Thread(() -> out.lines().forEach(System.out::println)).start();
+        new Thread(() -> {
+            try {
+                out.lines().forEach(System.out::println);
+            } catch (UncheckedIOException stopped) {
+                // the stand-in was stopped
+            }
+        }).start();
     }
 
     public void cloud() throws Exception {
