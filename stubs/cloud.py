@@ -8,7 +8,6 @@ file cloud.json beside this script. Python 3 standard library only.
 Run:  python3 stubs/cloud.py [--port 8090] [--host 127.0.0.1] [--data cloud.json]
 Then point the app's root URL at http://HOST:PORT/ . Once bound it prints
 "cloud stand-in listening on http://HOST:PORT/".
-Test helper: GET /debug/logins?username=X -> {"code":0,"data":<successful logins>}.
 """
 import argparse
 import json
@@ -21,7 +20,6 @@ from urllib.parse import parse_qs, unquote, urlsplit
 
 DATA = {}
 TOKENS = {}   # token -> (account, expiry unix time)
-LOGINS = {}   # username -> count of successful logins
 LOCK = threading.Lock()
 
 
@@ -80,9 +78,6 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Length", str(len(body)))
             self.end_headers()
             return self.wfile.write(body)
-        if path == "/debug/logins":
-            with LOCK:
-                return self.ok(LOGINS.get(query.get("username", [""])[0], 0))
         if path not in ("/box/list", "/box/state", "/box/areas"):
             return self.not_found()
         acct = self.authorized()
@@ -116,7 +111,6 @@ class Handler(BaseHTTPRequestHandler):
         token, expire = secrets.token_hex(16), int(acct.get("expire", 604800))
         with LOCK:
             TOKENS[token] = (acct, time.time() + expire)
-            LOGINS[name] = LOGINS.get(name, 0) + 1
         self.ok({"token": token, "salt": secrets.token_hex(8), "secret": acct.get("secret", ""),
                  "ts": str(int(time.time())), "username": acct.get("mqttUser", ""),
                  "expire": expire})

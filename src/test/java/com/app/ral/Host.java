@@ -98,7 +98,15 @@ public class Host {
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         activities.add(controller);
         current = controller.get();
+        print();
         return controller.get();
+    }
+
+    private void print() {
+        if (!screen().equals(screen)) {
+            screen = screen();
+            System.out.println("== " + screen.replace('\n', ' '));
+        }
     }
 
     /**
@@ -124,10 +132,7 @@ public class Host {
                 // a frame: scrolls and animations move on as they draw
                 current.getWindow().getDecorView().draw(new Canvas());
             }
-            if (!screen().equals(screen)) {
-                screen = screen();
-                System.out.println("== " + screen);
-            }
+            print();
             if (done.getAsBoolean()) {
                 return true;
             }

@@ -67,6 +67,7 @@ public class SerialTest {
 
     @Test
     public void serialSignInShowsTheBoxStateOnHome() throws Exception {
+        host.cloud();
         host.start(Welcome.class, null);
         assertTrue(host.runUntil(5000, () -> host.current instanceof LoginActivity));
         ((CheckBox) host.current.findViewById(R.id.login_serial)).setChecked(true);
