@@ -86,6 +86,15 @@ public class Host {
         seed("mqtt_server", "tcp://127.0.0.1:18830");
     }
 
+    /** Starts the app with the cloud stand-in's account stored for auto sign-in. */
+    public void autoSignIn() throws Exception {
+        cloud();
+        seed("auto_login", true);
+        seed("username", "demo");
+        seed("password", "demo123");
+        start(Welcome.class, null);
+    }
+
     public void seed(String key, Object value) {
         if (value instanceof Long) {
             SharedPrefUtils.saveLongData(app, key, (Long) value);

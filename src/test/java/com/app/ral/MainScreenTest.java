@@ -24,11 +24,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        host.cloud();
-        host.seed("auto_login", true);
-        host.seed("username", "demo");
-        host.seed("password", "demo123");
-        host.start(Welcome.class, null);
+        host.autoSignIn();
         assertTrue(host.runUntil(5000, () -> host.current instanceof MainActivity));
     }
 

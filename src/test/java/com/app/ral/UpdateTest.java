@@ -30,11 +30,7 @@ public class UpdateTest {
 
     @Before
     public void setUp() throws Exception {
-        host.cloud();
-        host.seed("auto_login", true);
-        host.seed("username", "demo");
-        host.seed("password", "demo123");
-        host.start(Welcome.class, null);
+        host.autoSignIn();
         assertTrue(host.runUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof VersionUpGradeDialog));
         dialog = (VersionUpGradeDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

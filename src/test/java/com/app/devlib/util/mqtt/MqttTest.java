@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.app.ral.Host;
 import com.app.ral.MainActivity;
-import com.app.ral.Welcome;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -25,11 +24,7 @@ public class MqttTest {
     @Test
     public void pushOnTheSelectedBoxTopicShowsOnHome() throws Exception {
         host.run("running", "mosquitto", "-p", "18830");
-        host.cloud();
-        host.seed("auto_login", true);
-        host.seed("username", "demo");
-        host.seed("password", "demo123");
-        host.start(Welcome.class, null);
+        host.autoSignIn();
         assertTrue(host.runUntil(5000, () -> host.current instanceof MainActivity));
         MqttClient box = new MqttClient("tcp://127.0.0.1:18830", "box-RAL0001", new MemoryPersistence());
         box.connect();
