@@ -892,8 +892,8 @@ public class LocalControlService {
     }
 
     public void changeSysMode(String mode, boolean power, LocalControlCallback callback) {
-        // Queues power to register 1 first, then mode to register 2. No callback is attached to
-        // either order, so the callback argument is not called.
+        // Queues power to register 1 first, then mode to register 2. The callback goes with the
+        // mode order, so it reports once the pair has been sent.
         final ControlInfo controlInfoOnOff = new ControlInfo();
         controlInfoOnOff.address = 1;
         controlInfoOnOff.value = power ? 1 : 0;
@@ -909,7 +909,7 @@ public class LocalControlService {
         final ControlInfo controlInfo = new ControlInfo();
         controlInfo.address = 2;
         controlInfo.value = value;
-        controlInfo.callback = null;
+        controlInfo.callback = callback;
         controlOrders.add(controlInfo);
     }
 
