@@ -34,15 +34,14 @@ public class LocalControlExample {
         host.runUntil(3000, () -> false);
         print(service);
 
-        LocalControlCallback report = (success, msg) -> System.out.println("callback: " + success + " " + msg);
-        service.changeSysMode("heating", true, report);
-        service.changeSysWindSpeed("highWind", report);
-        service.changeSysScene("leaveHome", report);
+        service.changeSysMode("heating", true, report("changeSysMode"));
+        service.changeSysWindSpeed("highWind", report("changeSysWindSpeed"));
+        service.changeSysScene("leaveHome", report("changeSysScene"));
         int panel = service.getAreaGroups().get(0).list.get(0).deviceId;
-        service.setDeviceSwitch(panel, false, report);
-        service.setDeviceTemp(panel, 22.5f, report);
-        service.setDeviceMode(panel, "heating", report);
-        service.setDeviceWindspeed(panel, "3", report);
+        service.setDeviceSwitch(panel, false, report("setDeviceSwitch"));
+        service.setDeviceTemp(panel, 22.5f, report("setDeviceTemp"));
+        service.setDeviceMode(panel, "heating", report("setDeviceMode"));
+        service.setDeviceWindspeed(panel, "3", report("setDeviceWindspeed"));
         host.runUntil(5000, () -> false);
         print(service);
         service.close();
@@ -54,6 +53,10 @@ public class LocalControlExample {
         new UDPSearcher().open(host.app, (status, devices) -> System.out.println("search: " + status + " " + devices));
         host.runUntil(4000, () -> false);
         host.close();
+    }
+
+    private static LocalControlCallback report(String call) {
+        return (success, msg) -> System.out.println(call + " callback: " + success + " " + msg);
     }
 
     private static void print(LocalControlService service) {
