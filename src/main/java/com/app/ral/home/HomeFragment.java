@@ -8,27 +8,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.app.devlib.app.App;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.models.AirQualityBean;
 import com.app.devlib.models.SystemStateBean;
 import com.app.devlib.models.WeatherBean;
 import com.app.devlib.service.LocalControlService;
-import com.app.devlib.util.SharedPrefUtils;
+import com.app.ral.CBaseFragment;
 import com.app.ral.R;
 
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The home page: the system state, its air quality and the weather.
  */
-public class HomeFragment extends Fragment {
+public class HomeFragment extends CBaseFragment {
     private SystemStateBean state;
     private WeatherBean weather;
     private TextView stateText;
@@ -37,12 +34,6 @@ public class HomeFragment extends Fragment {
 
     public HomeFragment(SystemStateBean state) {
         this.state = state;
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -57,12 +48,6 @@ public class HomeFragment extends Fragment {
         }
         show();
         return view;
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
     }
 
     /**
@@ -83,10 +68,6 @@ public class HomeFragment extends Fragment {
                 });
             }
         });
-    }
-
-    private static boolean serial() {
-        return SharedPrefUtils.obtainBooleanData(App.instance, "switch_serial", false);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

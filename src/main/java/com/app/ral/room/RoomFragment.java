@@ -9,36 +9,27 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.app.devlib.app.App;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.models.AreaGroupBean;
 import com.app.devlib.service.LocalControlService;
 import com.app.devlib.service.ResetGroupMode;
-import com.app.devlib.util.SharedPrefUtils;
+import com.app.ral.CBaseFragment;
 import com.app.ral.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * The rooms page: the areas with their panels.
  */
-public class RoomFragment extends Fragment {
+public class RoomFragment extends CBaseFragment {
     public boolean isInit;
     private List<AreaGroupBean> areas = new ArrayList<>();
     private LinearLayout listView;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        EventBus.getDefault().register(this);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -49,18 +40,12 @@ public class RoomFragment extends Fragment {
         return view;
     }
 
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
-    }
-
     /**
      * Reloads the areas; may be called from any thread.
      */
     public void refreshData() {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (SharedPrefUtils.obtainBooleanData(App.instance, "switch_serial", false)) {
+            if (serial()) {
                 areas = LocalControlService.get().getAreaGroups();
                 show();
             } else {
