@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -59,9 +60,15 @@ public class MainScreenTest {
             LocalBroadcastManager.getInstance(host.app)
                     .sendBroadcast(new Intent("com.app.ral.CHANGE_BOX_ACTION").putExtra("status", 2));
         }
-        host.runUntil(500, () -> false);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog).count());
-        assertTrue(host.screen().contains(host.app.getString(R.string.device_offline_text)));
+        // the update dialog may open before or after it: look at the offline dialogs themselves
+        assertTrue(host.runUntil(3000, () -> offlineDialogs() > 0));
+        assertEquals(1, offlineDialogs());
+    }
+
+    private long offlineDialogs() {
+        String offline = host.app.getString(R.string.device_offline_text);
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ConfirmDialog && d.isShowing()
+                && offline.contentEquals(((TextView) d.findViewById(R.id.dialog_content)).getText())).count();
     }
 
     @Test

@@ -94,6 +94,13 @@ public class UDPSearcher {
         public Listener(int port, UDPSearchCallback callback){
             listenPort = port;
             this.callback = callback;
+            try {
+                //监听端口, bound before the request is sent; if it fails, ds stays null and run() ends in -2
+                ds = new DatagramSocket(listenPort);
+                ds.setSoTimeout(2000);
+            } catch (IOException e) {
+                close();
+            }
         }
 
         @Override
@@ -101,10 +108,6 @@ public class UDPSearcher {
             super.run();
 
             try {
-                //监听端口
-                ds = new DatagramSocket(listenPort);
-                ds.setSoTimeout(2000);
-
                 while (!done) {
                     // 构建接受实体
                     byte[] buf = new byte[512];
