@@ -28,6 +28,7 @@ public class Welcome extends BaseActivity {
     private TextView pass_tv;
     private boolean isRedirect;
     private int time = 3;
+    private Timer timer;
 
     @Override
     public int getContentView() {
@@ -100,7 +101,7 @@ public class Welcome extends BaseActivity {
                 // the countdown goes on, but the main screen opens once the port has had 5 s
                 isRedirect = true;
 
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -139,6 +140,16 @@ public class Welcome extends BaseActivity {
             isRedirect = true;
             openActivity(new Intent(this,
                     (isForceLogin || days < 1) ? LoginActivity.class : MainActivity.class), true);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the countdown and the serial start's timer end with the screen
+        handler.removeMessages(0);
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

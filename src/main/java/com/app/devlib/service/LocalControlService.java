@@ -641,8 +641,8 @@ public class LocalControlService {
                 boolean send = false;
                 if (deviceInfo == null) {
                     deviceInfo = new AreaDetailBean();
-                    allDetailDevices.put(deviceInfo.deviceId, deviceInfo);
                     deviceInfo.deviceId = address;
+                    allDetailDevices.put(deviceInfo.deviceId, deviceInfo);
                     deviceInfo.deviceNo = String.valueOf(address);
                     // Register 84 sets the temperature step in tenths, and register 83 equal to 1
                     // selects fanCoil for both cooling and heating.
@@ -757,7 +757,7 @@ public class LocalControlService {
 
                 // The mode is compared by its register value but looked up by key through modeStr.
                 // Both mappings must stay in step with setDeviceMode.
-                if (!Objects.equals(deviceInfo.mode.value, String.valueOf(rdata[1]))) {
+                if (deviceInfo.mode == null || !Objects.equals(deviceInfo.mode.value, String.valueOf(rdata[1]))) {
                     deviceInfo.mode = searchModeParam(deviceInfo, modeStr);
                     send = true;
                 }
@@ -923,9 +923,9 @@ public class LocalControlService {
     }
 
     public void setDeviceTemp(int deviceId, float temp, LocalControlCallback callback) {
-        // Converts to tenths, and intValue drops any fraction. For example, 23.5 gives 235,
-        // written to offset 2.
-        int value = new BigDecimal(temp).multiply(new BigDecimal(10)).intValue();
+        // Converts the float's decimal form to tenths, and intValue drops any finer fraction. For
+        // example, 22.3 gives 223, written to offset 2.
+        int value = new BigDecimal(Float.toString(temp)).multiply(new BigDecimal(10)).intValue();
         final ControlInfo controlInfo = new ControlInfo();
         controlInfo.address = deviceId + 2;
         controlInfo.value = value;

@@ -1,6 +1,8 @@
 package com.app.devlib.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Local control over the box stand-in on a pseudo-terminal, and the LAN search.
@@ -83,23 +87,42 @@ public class SerialTest {
     public void queuedWritesReachTheBoxAndReportTheirOutcome() throws Exception {
         open();
         List<Boolean> results = new CopyOnWriteArrayList<>();
-        LocalControlService.get().setDeviceTemp(4001, 23.5f, (success, msg) -> results.add(success));
+        LocalControlService.get().setDeviceTemp(4001, 22.3f, (success, msg) -> results.add(success));
         // offset 4 is the measured temperature, which the box refuses to take
         LocalControlService.get().setDeviceSwitch(4005, true, (success, msg) -> results.add(success));
         assertTrue(host.runUntil(5000, () -> results.size() == 2));
         assertEquals(List.of(true, false), results);
-        assertEquals(235, register(4003));
+        assertEquals(223, register(4003));
     }
 
     @Test
     public void regroupRequestRebuildsRoomsAndIsClearedOnTheBox() throws Exception {
         EventBus.getDefault().register(this);
         open();
+        // a mode outside 0 to 3 on a panel that the rebuild meets anew
+        ModbusManager.get().syncWriteSingleRegister(1, 4102, 7);
         ModbusManager.get().syncWriteSingleRegister(1, 7, 1);
         assertTrue(host.runUntil(5000, () -> !events.isEmpty()));
         assertEquals(0, register(7));
         assertEquals(2, LocalControlService.get().getAreaGroups().size());
         assertEquals(2, LocalControlService.get().getAreaGroups().get(1).list.size());
+        assertEquals("refrigeration", LocalControlService.get().getDeviceInfo(4101).mode.key);
+        assertNull(LocalControlService.get().getDeviceInfo(0));
+    }
+
+    @Test
+    public void serialAutoLoginLeftBeforeItsDelayOpensNoScreen() throws Exception {
+        host.seed("server_url", "http://127.0.0.1:1/");
+        host.seed("auto_login", true);
+        host.seed("switch_serial", true);
+        host.seed("save_serialport", PORT);
+        List<Boolean> results = new CopyOnWriteArrayList<>();
+        // answered once auto-login has opened the port, just after it set its 5 s timer
+        LocalControlService.get().setDeviceSwitch(4001, true, (success, msg) -> results.add(success));
+        ActivityController<Welcome> welcome = Robolectric.buildActivity(Welcome.class).setup();
+        assertTrue(host.runUntil(5000, () -> !results.isEmpty()));
+        welcome.pause().stop().destroy();
+        assertFalse(host.runUntil(6000, () -> host.current != null));
     }
 
     @Test

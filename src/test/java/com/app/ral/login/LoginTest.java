@@ -10,12 +10,14 @@ import android.widget.EditText;
 import com.app.devlib.biz.BoxBiz;
 import com.app.devlib.models.BoxBean;
 import com.app.devlib.util.SharedPrefUtils;
+import com.app.devlib.util.retrofit.ApiRequest;
 import com.app.ral.Host;
 import com.app.ral.MainActivity;
 import com.app.ral.R;
 import com.app.ral.Welcome;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,5 +78,27 @@ public class LoginTest {
         assertTrue(host.runUntil(3000, () -> !boxs.isEmpty()));
         assertEquals(2, boxs.get(0).size());
         assertNotEquals("stale", SharedPrefUtils.obtainData(host.app, "token", null));
+    }
+
+    @Test
+    public void refusedRefreshAndUnsendableRequestReportFailure() throws Exception {
+        signIn("demo", "demo123");
+        ApiRequest.password = "wrong";
+        host.seed("expire", System.currentTimeMillis() / 1000 + 600);
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        BoxBiz.getBoxs(host.app, (status, msg, result) -> statuses.add(status));
+        assertTrue(host.runUntil(3000, () -> !statuses.isEmpty()));
+        ApiRequest.getInstace().getCall(host.app, "box/list", false, null, new ApiRequest.OnResponeListener() {
+            @Override
+            public void onFailure(int code, String value) {
+                statuses.add(code);
+            }
+
+            @Override
+            public void onSuccess(int code, String value) {
+                statuses.add(code);
+            }
+        });
+        assertEquals(List.of(-1, -1), statuses);
     }
 }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
@@ -32,7 +33,8 @@ public class MqttService extends Service {
     public static final String TAG = "MqttService";
     public static String passWord;
     public static String userName ;
-    private MqttClient client;
+    // replaced on the init thread and read on the scheduler's and the callers' threads
+    private volatile MqttClient client;
     private IMqttCallBack mIMqttCallBack;
     private ScheduledExecutorService pool = Executors.newScheduledThreadPool(1);
 
@@ -47,6 +49,7 @@ public class MqttService extends Service {
 
     private void startTask() {
         Runnable runnable = () -> {
+            MqttClient client = this.client;
             XLog.i("startTask isConnectIsNormal()->" + isConnectIsNormal() + " isAppForeground->" + Utils.isAppForeground(MqttService.this) + " isConnected->" + (client == null ? "null" : client.isConnected()));
             if (isConnectIsNormal() && Utils.isAppForeground(MqttService.this)) {
                 if (client != null && !client.isConnected()) {
@@ -65,12 +68,22 @@ public class MqttService extends Service {
         pool.scheduleWithFixedDelay(runnable, 5, 10, TimeUnit.SECONDS);
     }
 
-    private final Handler handler = new Handler() {
+    // init() waits for the broker, so it runs on its own thread and not on the main one
+    private final HandlerThread initThread = new HandlerThread(TAG);
+
+    {
+        initThread.start();
+    }
+
+    private final Handler handler = new Handler(initThread.getLooper()) {
         public void handleMessage(android.os.Message msg) {
             XLog.i("release old client and reinit new mqtt client");
             try {
                 if (client != null) {
-                    client.disconnect();
+                    if (client.isConnected()) {
+                        client.disconnect();
+                    }
+                    client.close();
                     client = null;
                 }
             } catch (Exception e) {
@@ -104,6 +117,7 @@ public class MqttService extends Service {
     }
 
     public void subscribeTopic(String topic) {
+        MqttClient client = this.client;
         if (client != null) {
             try {
                 client.subscribe(topic, 0);
@@ -115,6 +129,7 @@ public class MqttService extends Service {
     }
 
     public void unSubscribeTopic(String topic) {
+        MqttClient client = this.client;
         if (client != null) {
             try {
                 client.unsubscribe(topic);
@@ -190,12 +205,16 @@ public class MqttService extends Service {
     public void onDestroy() {
         XLog.i("destroy mqttservice");
         stopSelf();
+        pool.shutdown();
+        initThread.quit();
         if(client != null){
             try {
                 mIMqttCallBack = null;
-                client.disconnect();
+                if (client.isConnected()) {
+                    client.disconnect();
+                }
+                client.close();
                 client = null;
-                pool.shutdown();
                 pool = null;
             } catch (Exception e) {
                 e.printStackTrace();

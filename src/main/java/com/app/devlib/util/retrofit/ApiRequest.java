@@ -163,6 +163,8 @@ public class ApiRequest {
     public void requestGet(Context context, String url, boolean isSecret, String token, OnResponeListener listener) {
         if (service != null && !TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://"))) {
             service.getCall(getUrl(url, null, isSecret), TextUtils.isEmpty(token) ? getToken(context) : token).enqueue(new MyCallBack(url, listener));
+        } else if (listener != null) {
+            listener.onFailure(-1, null);
         }
     }
 
@@ -227,8 +229,10 @@ public class ApiRequest {
                             MqttBiz.getInstance().updateMqttParams(username, secret);
 
                             SharedPrefUtils.saveLongData(context, "expire", System.currentTimeMillis() / 1000 + JsonUtils.validIntIsNull(dataJSON, "expire"));
+                            listener.onSuccess(0, token);
+                        } else {
+                            onFailure(-1, null);
                         }
-                        listener.onSuccess(0, token);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -249,6 +253,8 @@ public class ApiRequest {
             );
             service.postJsonCall(getUrl(url, object, isSecret), body, TextUtils.isEmpty(token) ? getToken(context) : token)
                     .enqueue(new MyCallBack(url + "****" + object.toString(), listener));
+        } else if (listener != null) {
+            listener.onFailure(-1, null);
         }
     }
 
@@ -294,7 +300,7 @@ public class ApiRequest {
         @Override
         public void onFailure(Call<String> call, Throwable t) {
             if (listener != null) {
-                listener.onSuccess(-1, null);
+                listener.onFailure(-1, null);
             }
         }
     }

@@ -40,17 +40,20 @@ public class UDPSearcher {
     private static void sendBroadcast(final Context context) throws IOException {
         System.out.println("UDPSearcher::sendBroadcast started.");
         DatagramSocket ds = new DatagramSocket();
-        // 构建一份请求数据
-        byte sn[] = Ciphertext.buildWithPort(LISTEN_PORT).getBytes();
-        // 直接构建packet
-        DatagramPacket requestPack = new DatagramPacket(sn, sn.length);
-        // 设置广播地址
-        requestPack.setAddress(getBroadcastAddress(context));
-        requestPack.setPort(8080);
+        try {
+            // 构建一份请求数据
+            byte sn[] = Ciphertext.buildWithPort(LISTEN_PORT).getBytes();
+            // 直接构建packet
+            DatagramPacket requestPack = new DatagramPacket(sn, sn.length);
+            // 设置广播地址
+            requestPack.setAddress(getBroadcastAddress(context));
+            requestPack.setPort(8080);
 
-        ds.setBroadcast(true);
-        ds.send(requestPack);
-        ds.close();
+            ds.setBroadcast(true);
+            ds.send(requestPack);
+        } finally {
+            ds.close();
+        }
 
         System.out.println("UDPSearcher::sendBroadcast finished.");
     }
