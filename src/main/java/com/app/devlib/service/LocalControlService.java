@@ -116,12 +116,12 @@ public class LocalControlService {
         ModbusConfig.setEnableDataLog(false, false);
         // The port is set to 8 data bits, parity 0, 1 stop bit, a 1 s timeout and no retries, so a
         // silent slave costs about one second per request.
-        SerialParam add = SerialParam.create(serialPath, baudRate).setDataBits(8).setParity(0)
+        SerialParam param = SerialParam.create(serialPath, baudRate).setDataBits(8).setParity(0)
                 .setStopBits(1).setTimeout(1000).setRetries(0);
         // Any existing master is closed before init so a reopen does not leave two masters on the
         // same port.
         ModbusManager.get().closeModbusMaster();
-        ModbusManager.get().init(add, new ModbusCallback<ModbusMaster>() {
+        ModbusManager.get().init(param, new ModbusCallback<ModbusMaster>() {
             @Override
             public void onSuccess(ModbusMaster modbusMaster) {
                 System.out.println("open serial server success");
@@ -267,7 +267,7 @@ public class LocalControlService {
             for (int i = 0; i < response.getData().length / 2; i++) {
                 // Each register arrives as two bytes, high byte first. For example, bytes 0x01,
                 // 0x2C give 300. The & 0xff masks stop sign extension of bytes of 0x80 and above.
-                rdata[i] = (short) ((short) ((response.getData()[i * 2] & 0xff) << 8) | (response.getData()[i * 2 + 1] & 0xff));
+                rdata[i] = (short) (((response.getData()[i * 2] & 0xff) << 8) | (response.getData()[i * 2 + 1] & 0xff));
             }
             if (systemStateBean == null) {
                 systemStateBean = new SystemStateBean();
@@ -321,18 +321,14 @@ public class LocalControlService {
             // A change in the sensor count is only flagged here. readAirQualityInfo then reposts
             // or clears the list on the same cycle.
             if (rdata[4] != airQualityCount) {
-                if (!resetAirQuality) {
-                    resetAirQuality = true;
-                }
+                resetAirQuality = true;
             }
             airQualityCount = rdata[4];
             panelCount = rdata[5];
             // Register 7 set to 1 asks for the group cache to be rebuilt. readAreagroupInfo
             // acknowledges it by writing 0 back to register 7.
             if (rdata[6] == 1) {
-                if (!resetGroup) {
-                    resetGroup = true;
-                }
+                resetGroup = true;
             }
             if (weatherBean == null) {
                 weatherBean = new WeatherBean();
@@ -356,7 +352,7 @@ public class LocalControlService {
             // province unchanged.
             WeatherInfo weatherInfo = allWeatherInfos.get(String.valueOf(rdata[14]));
             if (weatherInfo != null) {
-                if (!Objects.equals(weatherBean.city, String.valueOf(weatherInfo.district))) {
+                if (!Objects.equals(weatherBean.city, weatherInfo.district)) {
                     weatherBean.city = weatherInfo.district;
                     weatherBean.province = weatherInfo.province;
                     send = true;
@@ -366,11 +362,10 @@ public class LocalControlService {
             // The string is stored as one byte per register, using the low byte only. rdata[33]
             // gives its length and the bytes start at rdata[15]. A length of 0 gives an empty
             // string without building one.
-            byte[] buffer = tmpdata;
             for (int i = 0; i < rdata[33]; i++) {
-                buffer[i] = (byte) rdata[15 + i];
+                tmpdata[i] = (byte) rdata[15 + i];
             }
-            String aqiLevel = rdata[33] == 0 ? "" : new String(buffer, 0, rdata[33], StandardCharsets.UTF_8);
+            String aqiLevel = rdata[33] == 0 ? "" : new String(tmpdata, 0, rdata[33], StandardCharsets.UTF_8);
             if (!Objects.equals(weatherBean.aqiLevel, aqiLevel)) {
                 weatherBean.aqiLevel = aqiLevel;
                 send = true;
@@ -378,11 +373,10 @@ public class LocalControlService {
 
             // Same layout as the string above, with bytes from rdata[21] and the length in
             // rdata[34].
-            buffer = tmpdata;
             for (int i = 0; i < rdata[34]; i++) {
-                buffer[i] = (byte) rdata[21 + i];
+                tmpdata[i] = (byte) rdata[21 + i];
             }
-            String condition = rdata[34] == 0 ? "" : new String(buffer, 0, rdata[34], StandardCharsets.UTF_8);
+            String condition = rdata[34] == 0 ? "" : new String(tmpdata, 0, rdata[34], StandardCharsets.UTF_8);
             if (!Objects.equals(weatherBean.condition, condition)) {
                 weatherBean.condition = condition;
                 send = true;
@@ -407,7 +401,7 @@ public class LocalControlService {
             try {
                 ReadHoldingRegistersResponse response = ModbusManager.get().syncReadHoldingRegisters(1, 0x0065, 0x0006);
                 for (int i = 0; i < response.getData().length / 2; i++) {
-                    rdata[i] = (short) ((short) ((response.getData()[i * 2] & 0xff) << 8) | (response.getData()[i * 2 + 1] & 0xff));
+                    rdata[i] = (short) (((response.getData()[i * 2] & 0xff) << 8) | (response.getData()[i * 2 + 1] & 0xff));
                 }
                 if (systemStateBean == null) {
                     systemStateBean = new SystemStateBean();
@@ -552,7 +546,7 @@ public class LocalControlService {
                 // and 87 holds the icon id.
                 ReadHoldingRegistersResponse response = ModbusManager.get().syncReadHoldingRegisters(1, address, 88);
                 for (int j = 0; j < response.getData().length / 2; j++) {
-                    rdata[j] = (short) ((short) ((response.getData()[j * 2] & 0xff) << 8) | (response.getData()[j * 2 + 1] & 0xff));
+                    rdata[j] = (short) (((response.getData()[j * 2] & 0xff) << 8) | (response.getData()[j * 2 + 1] & 0xff));
                 }
                 AreaGroupBean areaGroup = allGroups.get(address);
                 if (areaGroup == null) {
@@ -567,22 +561,19 @@ public class LocalControlService {
                 areaGroup.categoryId = 4;
                 areaGroup.categoryName = "舒适家居";
                 {
-                    byte[] buffer = tmpdata;
                     // The name bytes start at rdata[6], one per register, with the length in
                     // rdata[85].
                     for (int j = 0; j < rdata[85]; j++) {
-                        buffer[j] = (byte) rdata[6 + j];
+                        tmpdata[j] = (byte) rdata[6 + j];
                     }
-                    areaGroup.name = rdata[85] == 0 ? "" : new String(buffer, 0, rdata[85], StandardCharsets.UTF_8);
+                    areaGroup.name = rdata[85] == 0 ? "" : new String(tmpdata, 0, rdata[85], StandardCharsets.UTF_8);
                 }
                 {
-                    byte[] buffer = tmpdata;
                     // The area path bytes start at rdata[30], with the length in rdata[86].
                     for (int j = 0; j < rdata[86]; j++) {
-                        buffer[j] = (byte) rdata[30 + j];
+                        tmpdata[j] = (byte) rdata[30 + j];
                     }
-                    String area = new String(buffer, 0, rdata[86], StandardCharsets.UTF_8);
-                    area = rdata[86] == 0 ? "" : area;
+                    String area = rdata[86] == 0 ? "" : new String(tmpdata, 0, rdata[86], StandardCharsets.UTF_8);
                     // slash-separated path; index 2 is the area name, index 3 the room key
                     String[] areaInfo = area.split("/");
                     // The path needs at least four parts. With fewer, areaInfo[2] or areaInfo[3]
@@ -595,8 +586,8 @@ public class LocalControlService {
                         if (group.areaName != null && group.areaName.equals(areaInfo[2])) {
                             findArea = group;
                             boolean find = false;
-                            for (AreaGroupBean group1 : findArea.list) {
-                                if (group1.deviceNo.equals(areaGroup.deviceNo)) {
+                            for (AreaGroupBean member : findArea.list) {
+                                if (member.deviceNo.equals(areaGroup.deviceNo)) {
                                     find = true;
                                     break;
                                 }
@@ -604,22 +595,22 @@ public class LocalControlService {
                             if (!find) {
                                 findArea.list.add(areaGroup);
                             }
-                            List<AreaGroupBean> temp = findArea.areaMap.get(areaInfo[3]);
-                            if (temp != null) {
+                            List<AreaGroupBean> room = findArea.areaMap.get(areaInfo[3]);
+                            if (room != null) {
                                 find = false;
-                                for (AreaGroupBean group1 : temp) {
-                                    if (group1.deviceNo.equals(areaGroup.deviceNo)) {
+                                for (AreaGroupBean member : room) {
+                                    if (member.deviceNo.equals(areaGroup.deviceNo)) {
                                         find = true;
                                         break;
                                     }
                                 }
                                 if (!find) {
-                                    temp.add(areaGroup);
+                                    room.add(areaGroup);
                                 }
                             } else {
-                                temp = new ArrayList<>();
-                                temp.add(areaGroup);
-                                findArea.areaMap.put(areaInfo[3], temp);
+                                room = new ArrayList<>();
+                                room.add(areaGroup);
+                                findArea.areaMap.put(areaInfo[3], room);
                             }
                             break;
                         }
@@ -630,9 +621,9 @@ public class LocalControlService {
                         findArea.areaName = areaInfo[2];
                         findArea.list.add(areaGroup);
                         areaGroups.add(findArea);
-                        List<AreaGroupBean> temp = new ArrayList<>();
-                        temp.add(areaGroup);
-                        findArea.areaMap.put(areaInfo[3], temp);
+                        List<AreaGroupBean> room = new ArrayList<>();
+                        room.add(areaGroup);
+                        findArea.areaMap.put(areaInfo[3], room);
                     }
                 }
                 // Per-device detail is built once per address and then only its changing fields
@@ -692,8 +683,8 @@ public class LocalControlService {
                         deviceInfo.mode = modeBean;
                     }
 
-                    deviceInfo.switchFalseValue = String.valueOf(0);
-                    deviceInfo.switchTrueValue = String.valueOf(1);
+                    deviceInfo.switchFalseValue = "0";
+                    deviceInfo.switchTrueValue = "1";
 
                     deviceInfo.tempSet = new TempSetBean();
                     // The step is in tenths. For example, 5 gives ".5".
@@ -706,24 +697,24 @@ public class LocalControlService {
                     deviceInfo.windSpeedSet = new WindSpeedSetBean();
                     deviceInfo.windSpeedSet.dataType = new WindSpeedSetBean.Datatype();
                     deviceInfo.windSpeedSet.dataType.type = "enum";
-                    WindSpeedSetBean.Datatype.Element ewin1 = new WindSpeedSetBean.Datatype.Element();
-                    ewin1.key = "lowWind";
+                    WindSpeedSetBean.Datatype.Element lowWind = new WindSpeedSetBean.Datatype.Element();
+                    lowWind.key = "lowWind";
                     // The wind values here run from 1 to 3. The raw value of register 4 is stored
                     // and written back unchanged by setDeviceWindspeed.
-                    ewin1.value = "1";
-                    ewin1.text = "低速风";
+                    lowWind.value = "1";
+                    lowWind.text = "低速风";
                     deviceInfo.windSpeedSet.dataType.elements = new ArrayList<>();
-                    deviceInfo.windSpeedSet.dataType.elements.add(ewin1);
-                    WindSpeedSetBean.Datatype.Element ewin2 = new WindSpeedSetBean.Datatype.Element();
-                    ewin2.key = "mediWind";
-                    ewin2.value = "2";
-                    ewin2.text = "中速风";
-                    deviceInfo.windSpeedSet.dataType.elements.add(ewin2);
-                    WindSpeedSetBean.Datatype.Element ewin3 = new WindSpeedSetBean.Datatype.Element();
-                    ewin3.key = "highWind";
-                    ewin3.value = "3";
-                    ewin3.text = "高速风";
-                    deviceInfo.windSpeedSet.dataType.elements.add(ewin3);
+                    deviceInfo.windSpeedSet.dataType.elements.add(lowWind);
+                    WindSpeedSetBean.Datatype.Element mediWind = new WindSpeedSetBean.Datatype.Element();
+                    mediWind.key = "mediWind";
+                    mediWind.value = "2";
+                    mediWind.text = "中速风";
+                    deviceInfo.windSpeedSet.dataType.elements.add(mediWind);
+                    WindSpeedSetBean.Datatype.Element highWind = new WindSpeedSetBean.Datatype.Element();
+                    highWind.key = "highWind";
+                    highWind.value = "3";
+                    highWind.text = "高速风";
+                    deviceInfo.windSpeedSet.dataType.elements.add(highWind);
 
                     allDetailDevices.put(deviceInfo.deviceId, deviceInfo);
                 }
@@ -762,7 +753,7 @@ public class LocalControlService {
                     send = true;
                 }
 
-                if (!Objects.equals(deviceInfo.tempSet.value, String.valueOf(df.format(rdata[2] * 0.1)))) {
+                if (!Objects.equals(deviceInfo.tempSet.value, df.format(rdata[2] * 0.1))) {
                     deviceInfo.tempSet.value = df.format(rdata[2] * 0.1);
                     send = true;
                 }
