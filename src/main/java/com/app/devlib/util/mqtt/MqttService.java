@@ -76,7 +76,7 @@ public class MqttService extends Service {
     }
 
     private final Handler handler = new Handler(initThread.getLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             XLog.i("release old client and reinit new mqtt client");
             try {
                 if (client != null) {
@@ -195,7 +195,7 @@ public class MqttService extends Service {
 
 
     private boolean isConnectIsNormal() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.getApplicationContext().getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetInfo != null && activeNetInfo.isAvailable();

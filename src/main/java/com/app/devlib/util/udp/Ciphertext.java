@@ -14,7 +14,7 @@ public class Ciphertext {
 
     public static int parsePort(String data){
         if(data.startsWith(PORT_HEADER))
-            return Integer.parseInt(data.substring(4));
+            return Integer.parseInt(data.substring(PORT_HEADER.length()));
         return -1;
     }
 
@@ -28,7 +28,7 @@ public class Ciphertext {
 
     public static String parseSn(String data) {
         if (data.startsWith(SN_HEADER)) {
-            return data.substring(2);
+            return data.substring(SN_HEADER.length());
         }
         return null;
     }

@@ -42,9 +42,9 @@ public class UDPSearcher {
         DatagramSocket ds = new DatagramSocket();
         try {
             // 构建一份请求数据
-            byte sn[] = Ciphertext.buildWithPort(LISTEN_PORT).getBytes();
+            byte[] request = Ciphertext.buildWithPort(LISTEN_PORT).getBytes();
             // 直接构建packet
-            DatagramPacket requestPack = new DatagramPacket(sn, sn.length);
+            DatagramPacket requestPack = new DatagramPacket(request, request.length);
             // 设置广播地址
             requestPack.setAddress(getBroadcastAddress(context));
             requestPack.setPort(8080);
