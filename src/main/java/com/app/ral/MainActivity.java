@@ -64,7 +64,7 @@ public class MainActivity extends CBaseActivity {
                 menuPop = null;
             }
             menuPop = new MenuPop(MainActivity.this);
-            menuPop.setMenuSelectListener(index -> MainActivity.this.changeMenu(index));
+            menuPop.setMenuSelectListener(index -> changeMenu(index));
             menuPop.setOnDismissListener(() -> showPopBg(false));
             menuPop.showAsDropDown(view, 200, -getViewHeight(10));
             showPopBg(true);
@@ -72,17 +72,17 @@ public class MainActivity extends CBaseActivity {
         });
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                fragment = i == 0 ? homeFragment : (i == 1 ? roomFragment : meFragment);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                fragment = position == 0 ? homeFragment : (position == 1 ? roomFragment : meFragment);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -128,7 +128,7 @@ public class MainActivity extends CBaseActivity {
     }
 
     private void appUpdate(AppVersionBean result) {
-        upGradeDialog = (new VersionUpGradeDialog(this)).setUpgradeText(result.msg).setUpgradeUrl(result.downloadUrl);
+        upGradeDialog = new VersionUpGradeDialog(this).setUpgradeText(result.msg).setUpgradeUrl(result.downloadUrl);
         upGradeDialog.setCancelable(false);
         upGradeDialog.setCanceledOnTouchOutside(false);
         upGradeDialog.show();
@@ -240,8 +240,8 @@ public class MainActivity extends CBaseActivity {
 
         @NonNull
         @Override
-        public Fragment getItem(int i) {
-            return i == 0 ? homeFragment : (i == 1 ? roomFragment : meFragment);
+        public Fragment getItem(int position) {
+            return position == 0 ? homeFragment : (position == 1 ? roomFragment : meFragment);
         }
 
         @Override
