@@ -633,7 +633,6 @@ public class LocalControlService {
                 if (deviceInfo == null) {
                     deviceInfo = new AreaDetailBean();
                     deviceInfo.deviceId = address;
-                    allDetailDevices.put(deviceInfo.deviceId, deviceInfo);
                     deviceInfo.deviceNo = String.valueOf(address);
                     // Register 84 sets the temperature step in tenths, and register 83 equal to 1
                     // selects fanCoil for both cooling and heating.
